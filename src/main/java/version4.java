@@ -139,9 +139,10 @@ class Graph {
   }
 
   public int getNoteHeight(Note note) {
-    // For example, with min 60, max 72 and height 250, each step is 250/12 = 20 px using integer
-    // division, so pitch 72 is 13*20 = 260 px. The sign flips with verticalOrientation.
-    return (note.noteNumber-minNoteNumber+1) * (height/(maxNoteNumber-minNoteNumber)) * verticalOrientation;
+    // For example, with min 60, max 72 and height 250, there are 13 levels and each step is
+    // 250/13 = 19 px using integer division, so pitch 72 is 13*19 = 247 px and pitch 60 is 19 px.
+    // The sign flips with verticalOrientation.
+    return (note.noteNumber-minNoteNumber+1) * (height/(maxNoteNumber-minNoteNumber+1)) * verticalOrientation;
   }
 
   public int getNoteX(Note note, int x) {

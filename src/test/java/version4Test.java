@@ -98,6 +98,17 @@ public class version4Test {
     }
   }
 
+  @Test
+  public void barsStayWithinTheirGraph() {
+    version4.Graph graph = sketch.graphs[0];
+    for (int i=0; i<graph.notes.length; i++) {
+      int noteHeight = graph.getNoteHeight(graph.notes[i]);
+      assertTrue(noteHeight > 0 && noteHeight <= graph.height);
+    }
+    version4.Graph onePitch = sketch.new Graph(new version4.Note[] { graph.notes[0] }, 250, 0, 0);
+    assertEquals(250, onePitch.getNoteHeight(graph.notes[0]));
+  }
+
   /** Holds the graph still at its start and records what it sends instead of playing it. */
   static ArrayList record(version4.Graph graph) {
     final ArrayList sent = new ArrayList();
