@@ -83,6 +83,14 @@ public void destroy() {
     graphNoteSets[i].stopAll();
 }
 
+/**
+ * Run as an application, Processing shuts the sketch down through dispose(), never destroy().
+ */
+public void dispose() {
+  destroy();
+  super.dispose();
+}
+
 class Graph {
   Note[] notes;
   int height;

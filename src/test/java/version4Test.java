@@ -109,6 +109,16 @@ public class version4Test {
     assertEquals(250, onePitch.getNoteHeight(graph.notes[0]));
   }
 
+  @Test
+  public void shutdownSilencesTheNotePlaying() {
+    version4.Graph graph = sketch.graphs[1];
+    ArrayList sent = record(graph);
+    hover(graph, graph.notes[2]);
+    sent.clear();
+    sketch.dispose();
+    assertEquals("[128 " + graph.notes[2].noteNumber + "]", sent.toString());
+  }
+
   /** Holds the graph still at its start and records what it sends instead of playing it. */
   static ArrayList record(version4.Graph graph) {
     final ArrayList sent = new ArrayList();
