@@ -99,6 +99,26 @@ public class version4Test {
   }
 
   @Test
+  public void drawShowsEachBarAtItsTimeAndPitchAndScrolls() {
+    record(sketch.graphs[0]);
+    record(sketch.graphs[1]);
+    sketch.background(127);
+    sketch.draw();
+    assertEquals(1, sketch.graphs[0].offsetX);
+    assertEquals(1, sketch.graphs[1].offsetX);
+    // Pitches 60..67 give 31 px a level: the first bar (62, x 0..24) is 93 px tall, the second
+    // (64, from x 24) 155 px. Top bars are light, bottom bars dark and drawn up from y 500.
+    assertTrue(brightness(12, 50) > brightness(12, 120) + 30);
+    assertTrue(brightness(36, 120) > brightness(12, 120) + 30);
+    assertTrue(brightness(12, 450) < brightness(12, 380) - 30);
+    assertTrue(brightness(36, 380) < brightness(12, 380) - 30);
+  }
+
+  static float brightness(int x, int y) {
+    return sketch.brightness(sketch.get(x, y));
+  }
+
+  @Test
   public void barsStayWithinTheirGraph() {
     version4.Graph graph = sketch.graphs[0];
     for (int i=0; i<graph.notes.length; i++) {
