@@ -28,7 +28,8 @@ public class version4Test {
   public static void startSketch() throws Exception {
     sketch = new version4();
     PApplet.runSketch(new String[] { "version4" }, sketch);
-    for (int i=0; i<200 && sketch.graphs[1] == null; i++)
+    // frameCount counts from 1 once setup() has returned.
+    for (int i=0; i<200 && sketch.frameCount == 0; i++)
       Thread.sleep(100);
     sketch.noLoop();
     Thread.sleep(200);
