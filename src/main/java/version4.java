@@ -261,11 +261,13 @@ class Music {
         MidiEvent event = tracks[i].get(j);
         if (event.getMessage() instanceof ShortMessage) {
           ShortMessage message = (ShortMessage)event.getMessage();
-          if (message.getCommand()==ShortMessage.NOTE_ON) {
+          if (message.getCommand()==ShortMessage.NOTE_ON && message.getData2() > 0) {
             // Each NOTE_ON first ends the latest note on the same track and channel at this start
-            // time, so a channel holds one note at a time. A note already ended by NOTE_OFF has
-            // its end moved up to this start.
-            endLastNote(notes, i, message.getChannel(), (long)(event.getTick() * tickUnit));
+            // time, so a channel holds one note at a time. A note already ended by NOTE_OFF before
+            // this start keeps its end, so the rest between them stays.
+            Note lastNote = getLastNote(notes, i, message.getChannel());
+            if (lastNote != null && lastNote.endTime > (long)(event.getTick() * tickUnit))
+              endLastNote(notes, i, message.getChannel(), (long)(event.getTick() * tickUnit));
             int programNumber = 0;
             int norteNumber = message.getData1();
             int velocity = message.getData2();
@@ -277,8 +279,9 @@ class Music {
             new Note(i, message.getChannel(), programNumber, norteNumber, velocity, 
             (long)(event.getTick() * tickUnit), (long)(tracks[i].ticks() * tickUnit)));
           } 
-          else if (message.getCommand()==ShortMessage.NOTE_OFF) {
-            // This ends the latest note for the track and channel whatever its note number.
+          else if (message.getCommand()==ShortMessage.NOTE_OFF || message.getCommand()==ShortMessage.NOTE_ON) {
+            // This ends the latest note for the track and channel whatever its note number. A
+            // NOTE_ON with velocity 0 is a NOTE_OFF.
             endLastNote(notes, i, message.getChannel(), (long)(event.getTick() * tickUnit));
           } 
           else if (message.getCommand()==ShortMessage.PROGRAM_CHANGE) {

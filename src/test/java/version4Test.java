@@ -57,13 +57,18 @@ public class version4Test {
       {1000, ShortMessage.NOTE_ON, 0, 60},  // contiguous with the first: joined
       {1500, ShortMessage.NOTE_ON, 0, 62},  // ends the note before it
       {2000, ShortMessage.NOTE_ON, 0, 64}, {2000, ShortMessage.NOTE_ON, 0, 65},  // 64 is empty
-      {3000, ShortMessage.NOTE_OFF, 0, 65}
+      {3000, ShortMessage.NOTE_OFF, 0, 65},
+      {3500, ShortMessage.NOTE_ON, 0, 65},  // after a rest: the note before keeps its end
+      {4000, ShortMessage.NOTE_ON, 0, 65, 0},  // velocity 0 ends a note like NOTE_OFF
+      {4500, ShortMessage.NOTE_ON, 0, 67}, {5000, ShortMessage.NOTE_OFF, 0, 67}
     }).parse();
-    assertEquals(3, notes.length);
+    assertEquals(5, notes.length);
     assertNote(notes[0], 60, 0, 1500);
     assertNote(notes[1], 62, 1500, 2000);
     assertNote(notes[2], 65, 2000, 3000);
     assertEquals(5, notes[2].programNumber);
+    assertNote(notes[3], 65, 3500, 4000);
+    assertNote(notes[4], 67, 4500, 5000);
   }
 
   @Test
@@ -168,13 +173,14 @@ public class version4Test {
     assertEquals(endTime, note.endTime);
   }
 
-  /** Writes one track of events {tick, command, channel, data1} to a MIDI file and loads it. */
+  /** Writes one track of events {tick, command, channel, data1[, velocity]} to a MIDI file and loads it. */
   static version4.Music music(int[][] events) throws Exception {
     Sequence sequence = new Sequence(Sequence.PPQ, 500);
     Track track = sequence.createTrack();
     for (int i=0; i<events.length; i++) {
       int[] e = events[i];
-      track.add(new MidiEvent(new ShortMessage(e[1], e[2], e[3], e[1] == ShortMessage.PROGRAM_CHANGE ? 0 : 64), e[0]));
+      int velocity = e[1] == ShortMessage.PROGRAM_CHANGE ? 0 : e.length > 4 ? e[4] : 64;
+      track.add(new MidiEvent(new ShortMessage(e[1], e[2], e[3], velocity), e[0]));
     }
     File file = File.createTempFile("test", ".mid");
     file.deleteOnExit();
