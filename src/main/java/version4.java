@@ -19,6 +19,7 @@ import processing.core.PApplet;
 
 public class version4 extends PApplet {
 
+Music music;
 NoteSet[] noteSets;
 Graph[] graphs = new Graph[2];
 NoteSet[] graphNoteSets = new NoteSet[2];
@@ -29,7 +30,7 @@ public void setup() {
   strokeCap(SQUARE);
 
   try {
-    Music music = new Music("veni-creator-spiritus.mid");
+    music = new Music("veni-creator-spiritus.mid");
     noteSets = music.sortIntoNoteSets(music.parse());
 
     graphNoteSets[0] = noteSets[0];
@@ -47,6 +48,8 @@ public void setup() {
   } 
   catch (Exception exception) {
     println(exception.getMessage());
+    // Without its notes the sketch has nothing to draw, so it stops after setup().
+    exit();
   }
 
 }
@@ -74,13 +77,22 @@ public void mouseMoved() {
 }
 
 /**
- * This silences every note still sounding, in both the parsed sets and the graph sets.
+ * This silences every note still sounding, in both the parsed sets and the graph sets, then
+ * closes the sequencer and the graphs' synthesizers.
  */
 public void destroy() {
+  if (music != null)
+    music.sequencer.close();
+  // After a failed setup() there are no graphs and no note has played.
+  if (graphs[1] == null)
+    return;
   for (int i=0; i<noteSets.length; i++)
     noteSets[i].stopAll();
   for (int i=0; i<graphNoteSets.length; i++)
     graphNoteSets[i].stopAll();
+  for (int i=0; i<graphs.length; i++)
+    if (graphs[i].synthesizer != null)
+      graphs[i].synthesizer.close();
 }
 
 /**
