@@ -220,7 +220,7 @@ class Graph {
       // and staying on the same note does not retrigger it.
       if (currentNote != note && currentNote != null)
         currentNote.stop();
-      if (note != currentNote) {
+      if (note != currentNote && receiver != null) {
         note.play(receiver);
         print("note played - ");
         note.printOut();
@@ -553,9 +553,9 @@ class NoteSet {
     for (int j=0; j<notesArray.length; j++) {
       notesArray[j].programNumber += i;
       if (notesArray[j].programNumber < 0) 
-        notesArray[j].programNumber += 127; 
+        notesArray[j].programNumber += 128; 
       else if (notesArray[j].programNumber > 127)
-        notesArray[j].programNumber -= 127;
+        notesArray[j].programNumber -= 128;
     }
   }
 
