@@ -279,7 +279,7 @@ class Music {
             // this start keeps its end, so the rest between them stays.
             Note lastNote = getLastNote(notes, i, message.getChannel());
             if (lastNote != null && lastNote.endTime > (long)(event.getTick() * tickUnit))
-              endLastNote(notes, i, message.getChannel(), (long)(event.getTick() * tickUnit));
+              lastNote.endTime = (long)(event.getTick() * tickUnit);
             int programNumber = 0;
             int norteNumber = message.getData1();
             int velocity = message.getData2();
