@@ -281,14 +281,14 @@ class Music {
             if (lastNote != null && lastNote.endTime > (long)(event.getTick() * tickUnit))
               lastNote.endTime = (long)(event.getTick() * tickUnit);
             int programNumber = 0;
-            int norteNumber = message.getData1();
+            int noteNumber = message.getData1();
             int velocity = message.getData2();
             if (channelPrograms.containsKey(message.getChannel()))
               programNumber = ((Integer)channelPrograms.get(message.getChannel())).intValue();
             // The end time starts as the whole track length, so a note that no later event ends
             // lasts to the end of the track.
             notes.add(
-            new Note(i, message.getChannel(), programNumber, norteNumber, velocity, 
+            new Note(i, message.getChannel(), programNumber, noteNumber, velocity, 
             (long)(event.getTick() * tickUnit), (long)(tracks[i].ticks() * tickUnit)));
           } 
           else if (message.getCommand()==ShortMessage.NOTE_OFF || message.getCommand()==ShortMessage.NOTE_ON) {
