@@ -260,7 +260,7 @@ class Music {
 
     // Milliseconds per tick: total microseconds divided by total ticks, then by 1000. For example,
     // 2,000,000 µs over 1000 ticks gives 2 ms per tick, so tick 480 maps to 960 ms.
-    float tickUnit = (float)sequence.getMicrosecondLength()/(float)sequence.getTickLength()/1000;
+    float tickUnit = (float)sequence.getMicrosecondLength()/sequence.getTickLength()/1000;
 
     ArrayList notes = new ArrayList();
 
@@ -309,8 +309,7 @@ class Music {
 
     Note[] out = new Note[notes.size()];
     for (int i=0; i<notes.size(); i++) {
-      Note note = (Note)notes.get(i);
-      out[i] = note;
+      out[i] = (Note)notes.get(i);
     }
 
     return out;
@@ -392,8 +391,7 @@ class Music {
     }
     NoteSet[] noteSetsArray = new NoteSet[noteSets.size()];
     for (int i=0; i<noteSets.size(); i++) {
-      NoteSet noteSet = (NoteSet)noteSets.get(i);
-      noteSetsArray[i] = noteSet;
+      noteSetsArray[i] = (NoteSet)noteSets.get(i);
     }
     return noteSetsArray;
   }
@@ -521,8 +519,7 @@ class NoteSet {
   public Note[] getNotes() {
     Note[] notesArray = new Note[notes.size()];
     for (int i=0; i<notes.size(); i++) {
-      Note note = (Note)notes.get(i);
-      notesArray[i] = note;
+      notesArray[i] = (Note)notes.get(i);
     }
     return notesArray;
   }
