@@ -277,9 +277,10 @@ class Music {
             // Each NOTE_ON first ends the latest note on the same track and channel at this start
             // time, so a channel holds one note at a time. A note already ended by NOTE_OFF before
             // this start keeps its end, so the rest between them stays.
+            long startTime = (long)(event.getTick() * tickUnit);
             Note lastNote = getLastNote(notes, i, message.getChannel());
-            if (lastNote != null && lastNote.endTime > (long)(event.getTick() * tickUnit))
-              lastNote.endTime = (long)(event.getTick() * tickUnit);
+            if (lastNote != null && lastNote.endTime > startTime)
+              lastNote.endTime = startTime;
             int programNumber = 0;
             int noteNumber = message.getData1();
             int velocity = message.getData2();
@@ -289,7 +290,7 @@ class Music {
             // lasts to the end of the track.
             notes.add(
             new Note(i, message.getChannel(), programNumber, noteNumber, velocity, 
-            (long)(event.getTick() * tickUnit), (long)(tracks[i].ticks() * tickUnit)));
+            startTime, (long)(tracks[i].ticks() * tickUnit)));
           } 
           else if (message.getCommand()==ShortMessage.NOTE_OFF || message.getCommand()==ShortMessage.NOTE_ON) {
             // This ends the latest note for the track and channel whatever its note number. A
